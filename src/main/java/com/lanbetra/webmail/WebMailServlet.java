@@ -67,11 +67,11 @@ private static final String USERS    = "Users";
 
 private static final String DEFRESIZE = "1";
 private static final String DEFBORDER = "1";
-private static final String DEFBGCOLOR1 = "#FFFFF";
+private static final String DEFBGCOLOR1 = "#FFFFFF";
 private static final String DEFFGCOLOR1 = "#000000";
-private static final String DEFBGCOLOR2 = "#FFFFF";
+private static final String DEFBGCOLOR2 = "#FFFFFF";
 private static final String DEFFGCOLOR2 = "#000000";
-private static final String DEFBGCOLOR3 = "#FFFFF";
+private static final String DEFBGCOLOR3 = "#FFFFFF";
 private static final String DEFFGCOLOR3 = "#000000";
 private static final String DEFTITLE = "Acmesoft's WebMail";
 private static final String DEFDATEFORMAT = "0";
@@ -92,7 +92,6 @@ private static final String PASSWORD_FILE = "shadow";
 private static final String SUBSCRIBTION = "subscribtion";
 
 private static final String ADMIN        = "admin";
-private static final String DEFADMIN = "welcome";
 private static String admin_password = "";
 
 private static final String LOGIN  = "login";
@@ -166,7 +165,7 @@ public void init(ServletConfig config) throws ServletException
   NEWLINE   = System.getProperty("line.separator");
   separator = System.getProperty("file.separator");
 
-  if ((admin_password  = getInitParameter(ADMIN)) == null)    admin_password = DEFADMIN;
+  admin_password = getInitParameter(ADMIN);
   config_file = getInitParameter(CONFIG_FILE);
 
   passwd     = new Hashtable();
@@ -231,6 +230,7 @@ public void doGet(HttpServletRequest req, HttpServletResponse resp) throws Servl
 
   if (session.isNew()) { session.invalidate(); action = "expired session"; }
   if (user == null) action = "expired session";
+  if ((getFromQuery(param,IND + "=").length() > 0)&&(!inside(getUserBase(user), restorePath(getFromQuery(param,IND + "="))))) action = "expired session";
   if (action.equals(LEFT_FRAME)) { showLeftFrame(resource,session,resp,user); return; }
   if ((action.equals(RIGHT_FRAME))||(action.equals(READ))) { showRightFrame(resource,session,req,resp,user,folder,getPage(param)); return; }
   if (action.equals(LOGOUT)) { logoutMail(resource,session,resp); return;}
@@ -362,6 +362,7 @@ private void proceedFolders(String resource, String user, HttpSession session,
       if (str.charAt(0) != '_') continue;
       str = str.substring(1).trim();
       File f = new File(path, str);
+      if (!inside(path, str)) continue;
       if (f.isDirectory())
       { String [] list = f.list();
         for (int i=0; i<list.length; i++)
@@ -706,7 +707,7 @@ enm = hash.keys();
 while (enm.hasMoreElements())
 {
  name = (String)(enm.nextElement());
- if (subscribe.get(name) != null) continue;
+ if ((subscribe.get(name) != null)||(!inside(getUserBase(user), name))) continue;
 
  subscribe.put(name,"");
  subscribeUser(user,name);
@@ -784,6 +785,7 @@ private void moveToFolder(String resource,String user,
       if ((!name.endsWith(NEW_EXT))&&(!name.endsWith(OLD_EXT))) continue;
       String ind = restorePath(req.getParameter(name));
       String fnm = base + ind;
+      if ((!inside(base, ind))||(!inside(base, fl_name + separator + ind.substring(ind.indexOf(separator)+1)))) continue;
 
       BufferedReader rd = new BufferedReader(new InputStreamReader(new FileInputStream(fnm)));
       RandomAccessFile f =new RandomAccessFile(base + fl_name + separator +
@@ -805,7 +807,7 @@ private void gotoFolder(String user, String resource, HttpSession session,
               throws IOException
 {
 String tofl = req.getParameter(FOLDERS);
-if  (tofl.compareTo((String)session.getAttribute(FOLDERS)) != 0) session.setAttribute(FOLDERS,tofl);
+if  ((tofl.compareTo((String)session.getAttribute(FOLDERS)) != 0)&&(inside(getUserBase(user), tofl))) session.setAttribute(FOLDERS,tofl);
 
 resp.sendRedirect(resp.encodeRedirectURL(resource + "?" + ACTION    + "=" + READ +
                                                  "&" + USER_NAME + "=" + user));
@@ -823,7 +825,8 @@ while (names.hasMoreElements())
 {
  String name = (String) (names.nextElement());
  if ((!name.endsWith(NEW_EXT))&&(!name.endsWith(OLD_EXT))) continue;
- new File(base + restorePath(req.getParameter(name))).delete();
+ String ind = restorePath(req.getParameter(name));
+ if (inside(base, ind)) new File(base + ind).delete();
 }
 resp.sendRedirect(resp.encodeRedirectURL(resource + "?" + ACTION    + "=" + READ +
                                                  "&" + USER_NAME + "=" + user));
@@ -1365,7 +1368,10 @@ if (((str = req.getParameter(ADMIN_ACTION)) != null)&&
  {
   if ((str.equals(DELETE)) && ((h.get(list)) != null))
       {
-        (new File((String)cnf.get(DIR) + LISTS + separator + list + separator)).delete();
+        File fl = new File((String)cnf.get(DIR) + LISTS + separator + list + separator);
+        String [] letters = fl.list();
+        for (int i=0; (letters != null)&&(i<letters.length); i++) (new File(fl, letters[i])).delete();
+        fl.delete();
         h.remove(list); subscribe.remove(list);
       }
  }
@@ -1470,7 +1476,7 @@ if ((str = (String)session.getAttribute(MSG))!=null)
    }
 session.setAttribute(MSG,"");
 
-buffer.append("<b>Folder:&nbsp;</b>" + folder + "<br>\n");
+buffer.append("<b>Folder:&nbsp;</b>" + prepareMsg(folder) + "<br>\n");
 buffer.append("<center>\n");
 buffer.append("<hr width=95%>\n");
 buffer.append("<form name=mf method=post action=\"\" target=right>\n");
@@ -1721,6 +1727,13 @@ private String cryptPassword( String pwd )
    return result;
 }
 
+/** true when path names a file inside the directory dir **/
+private boolean inside(String dir, String path)
+{
+try { return (new File(dir, path)).getCanonicalPath().startsWith((new File(dir)).getCanonicalPath() + separator); }
+catch (Exception e) { return false; }
+}
+
 private String restorePath(String p)
 {
 int i = -1;
@@ -1787,7 +1800,8 @@ if (results[1].length() > MAX_SUBJ) results[1] = results[1].substring(0,MAX_SUBJ
 
 private String prepareName(String str)
 {
-return str.replace(' ','_').replace('?','_').replace('&','_').replace('.','_').replace(',','_').replace(separator.charAt(0), '_');
+return str.replace(' ','_').replace('?','_').replace('&','_').replace('.','_').replace(',','_').replace(separator.charAt(0), '_')
+          .replace('<','_').replace('>','_').replace('"','_').replace('\'','_');
 }
 
 private synchronized void writeUserToFile(String user, String pwd)
@@ -2090,7 +2104,7 @@ mail.setFrom(user + "@" + domain);
 mail.setTo(address);
 mail.addHeader("Subject",decodeString(sj,charset, encoding));
 mail.addData(decodeString(txt,charset, encoding));
-if (mail.transmit() != 1) return false;
+if (mail.transmit() != 1) { mail.close(); return false; }
 mail.close();
 return true;
 }

@@ -33,4 +33,11 @@ class RestartTest
     assertTrue(new Browser(web.url).signUp("ida", "x", "x").contains("Duplicate user name"));
     web.stop();
   }
+
+  @Test void withoutTheAdminParameterNoPasswordOpensTheAdminPage(@TempDir Path root) throws Exception
+  {
+    WebMailHarness web = new WebMailHarness(WebMailHarness.config(root), null);
+    assertFalse(new Browser(web.url).get(web.url + "?welcome").contains("List management"));
+    web.stop();
+  }
 }

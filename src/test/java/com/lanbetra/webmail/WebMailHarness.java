@@ -28,13 +28,15 @@ class WebMailHarness
   private final Server server;
   final String url;
 
-  WebMailHarness(String config) throws Exception
+  WebMailHarness(String config) throws Exception { this(config, ADMIN); }
+
+  WebMailHarness(String config, String admin) throws Exception
   {
     server = new Server(new InetSocketAddress("localhost", 0));
     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
     ServletHolder holder = context.addServlet(WebMailServlet.class, "/webmail");
     if (config != null) holder.setInitParameter("config", config);
-    holder.setInitParameter("admin", ADMIN);
+    if (admin != null) holder.setInitParameter("admin", admin);
     holder.setInitOrder(1);
     server.setHandler(context);
     server.start();

@@ -72,6 +72,8 @@ class WebMailServletTest
     assertTrue(new Browser(web.url).signUp("sue", "x", "x").contains("Duplicate user name"));
     new Browser(web.url).addList("club");
     assertTrue(new Browser(web.url).signUp("club", "x", "x").contains("Duplicate user name"));
+    String marked = new Browser(web.url).signUp("<i>x</i>", "x", "x");
+    assertTrue(marked.contains("wmu=_i_x__i_&") && !marked.contains("<i>"));
   }
 
   @Test void loginNeedsTheRightPasswordAndRemembersTheName() throws Exception
@@ -130,6 +132,7 @@ class WebMailServletTest
     assertTrue(list.contains("a &lt;b&gt; &amp; &quot;c&quot;"));
     assertTrue(rae.get(find(list, LETTER)).contains("<br>x &lt; y"));
     assertTrue(files("Users/rae/Private").get(0).endsWith(".old"));
+    assertFalse(rae.get(web.url + "?act=let&wmu=rae&ind=../../shadow").contains("tom="));
 
     new Browser(web.url).addList("books");
     rae.subscribe("books");
@@ -194,6 +197,10 @@ class WebMailServletTest
     assertEquals(1, count(list, "type=checkbox"));
     assertEquals(1, files("Users/dee/Private").size());
     assertFalse(files("Users/dee/Private").contains(name));
+    user("ed");
+    dee.send("ed", "", "keep", "k");
+    dee.click(list, "delete", "x.new", "../ed/Private/" + files("Users/ed/Private").get(0), "Folders", "Private", "Folders1", "Private");
+    assertEquals(1, files("Users/ed/Private").size());
   }
 
   @Test void moveTakesTheCheckedLettersToAnotherFolder() throws Exception
@@ -208,6 +215,12 @@ class WebMailServletTest
     assertEquals(0, count(list, "type=checkbox"));
     assertEquals(List.of(), files("Users/max/Private"));
     assertEquals(List.of(name), files("Users/max/Old_mail"));
+    user("mo");
+    max.send("max", "", "stay", "here");
+    list = max.page("read");
+    max.click(list, "move", "x.new", find(list, "type=checkbox name=\"[^\"]+\" value=\"([^\"]+)\""), "Folders", "Private", "Folders1", "../mo/Private");
+    assertEquals(List.of(), files("Users/mo/Private"));
+    assertEquals(1, files("Users/max/Private").size());
   }
 
   @Test void gotoShowsTheChosenFolder() throws Exception
@@ -219,6 +232,10 @@ class WebMailServletTest
     assertTrue(list.contains("<b>Folder:&nbsp;</b>Work") && !list.contains("type=checkbox"));
     list = gus.click(list, "goto", "Folders", "Private", "Folders1", "Private");
     assertTrue(list.contains("<b>Folder:&nbsp;</b>Private") && list.contains("type=checkbox"));
+    user("gil");
+    gus.send("gil", "", "for gil", "letter");
+    list = gus.click(list, "goto", "Folders", "../gil/Private", "Folders1", "Private");
+    assertTrue(list.contains("<b>Folder:&nbsp;</b>Private") && !list.contains("for gil"));
   }
 
   @Test void foldersAreCreatedAndDeletedWithTheirLetters() throws Exception
@@ -230,6 +247,9 @@ class WebMailServletTest
     page = fay.post(find(page, Browser.ACTION), "nf", "", "_Trips_2004", "Delete");
     assertFalse(page.contains("Trips_2004"));
     assertFalse(Files.exists(root.resolve("data/Users/fay/Trips_2004")));
+    user("flo");
+    fay.post(find(page, Browser.ACTION), "nf", "", "_../flo/Private", "Delete");
+    assertTrue(Files.isDirectory(root.resolve("data/Users/flo/Private")));
   }
 
   @Test void listsAreSubscribedAndUnsubscribed() throws Exception
@@ -246,6 +266,8 @@ class WebMailServletTest
     assertTrue(kim.page("Lists").contains("name=\"_chess\" value=\"off\""));
     List<String> lines = Files.readAllLines(root.resolve("data/subscribtion"));
     assertTrue(lines.contains("chess kim 1") && lines.contains("chess kim 0"));
+    kim.post(find(kim.page("Lists"), Browser.ACTION), "_../../kim_list", "on", "Ok", "Ok");
+    assertFalse(Files.exists(root.resolve("data/kim_list")));
   }
 
   @Test void passwordChangesOnlyOnTheRightOldOneAndMatchingNewOnes() throws Exception
@@ -287,6 +309,8 @@ class WebMailServletTest
   {
     String page = new Browser(web.url).addList("news");
     assertTrue(page.contains("<td>news</td>") && Files.isDirectory(root.resolve("data/Lists/news")));
+    user("nat").send("news", "", "last", "letter");
+    assertEquals(1, files("Lists/news").size());
     page = new Browser(web.url).post(find(page, Browser.ACTION), "aact", "delete", "Lists", "news");
     assertFalse(page.contains("<td>news</td>") || Files.exists(root.resolve("data/Lists/news")));
   }

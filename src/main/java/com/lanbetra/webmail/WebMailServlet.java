@@ -230,7 +230,8 @@ public void doGet(HttpServletRequest req, HttpServletResponse resp) throws Servl
 
   if (session.isNew()) { session.invalidate(); action = "expired session"; }
   if (user == null) action = "expired session";
-  if ((getFromQuery(param,IND + "=").length() > 0)&&(!inside(getUserBase(user), restorePath(getFromQuery(param,IND + "="))))) action = "expired session";
+  String ind = restorePath(getFromQuery(param,IND + "="));
+  if ((ind.length() > 0)&&(!inside(getUserBase(user), ind))) action = "expired session";
   if (action.equals(LEFT_FRAME)) { showLeftFrame(resource,session,resp,user); return; }
   if ((action.equals(RIGHT_FRAME))||(action.equals(READ))) { showRightFrame(resource,session,req,resp,user,folder,getPage(param)); return; }
   if (action.equals(LOGOUT)) { logoutMail(resource,session,resp); return;}

@@ -775,14 +775,14 @@ private void moveToFolder(String resource,String user,
 {
   String  fl_name = req.getParameter(FOLDERS1);
   String folder  = (String)session.getAttribute(FOLDERS);
-  Enumeration           tmp  = null;
+  Enumeration         names  = null;
   String base = getUserBase(user);
   if (fl_name.compareTo(folder) != 0)
   {
    String name = "";
-   tmp  = req.getParameterNames();
-   while (tmp.hasMoreElements())
-    { name = (String) (tmp.nextElement());
+   names  = req.getParameterNames();
+   while (names.hasMoreElements())
+    { name = (String) (names.nextElement());
       if ((!name.endsWith(NEW_EXT))&&(!name.endsWith(OLD_EXT))) continue;
       String ind = restorePath(req.getParameter(name));
       String fnm = base + ind;
@@ -797,7 +797,7 @@ private void moveToFolder(String resource,String user,
       rd.close(); rd = null; f.close(); f = null;
       fl.delete(); fl = null;
     }// while
-    tmp = null; name = null;
+    names = null; name = null;
   }// if
 resp.sendRedirect(resp.encodeRedirectURL(resource + "?" + ACTION    + "=" + READ +
                                                  "&" + USER_NAME + "=" + user));
@@ -1129,7 +1129,7 @@ private void oldUser(String resource,HttpServletRequest req,
         throws IOException
 {
 String        user = "";
-String           s = getFont(1);
+String        font = getFont(1);
 int           i = 0;
 Cookie [] cookies = req.getCookies();
 
@@ -1159,7 +1159,7 @@ buffer.append("<head>\n");
 buffer.append("<title>" + (String)cnf.get(TITLE) + "</title>\n");
 buffer.append("</head>\n");
 buffer.append("<body bgcolor=\"" + (String)cnf.get(BGCOLOR1) + "\">\n");
-buffer.append( s + NEWLINE);
+buffer.append( font + NEWLINE);
 buffer.append("<br><br>\n");
 buffer.append("<center><h2>" + (String)cnf.get(TITLE) + "</h2></center>\n");
 
@@ -1191,19 +1191,19 @@ private void connectUser(String resource,HttpSession session,
 String      usr   = req.getParameter(USER_NAME);
 String      pwd   = req.getParameter(PWD);
 String      pwd1  = null;
-boolean connected = false;
+boolean failed    = false;
 
-if ((usr == null)||(pwd == null)) {usr=""; connected = true; }
+if ((usr == null)||(pwd == null)) {usr=""; failed = true; }
 else
   {
    usr  = usr.trim();
    pwd  = cryptPassword(pwd.trim());
    if (((pwd1  = (String)passwd.get(usr)) == null)||(!(pwd1.compareTo(pwd)==0)))
-      { connected = true; usr = ""; }
+      { failed = true; usr = ""; }
   }
 pwd = null; pwd1 = null;
 
-if (!connected)
+if (!failed)
     {
      session.setAttribute(USER_NAME,usr);
      session.setAttribute(SUBSCRIBTION, getSubscribtion(usr));
@@ -1341,7 +1341,7 @@ buffer.append("</font></body></html>\n");
 out.println(buffer.toString()); out.flush();  out.close(); out = null;
 }
 
-private String setStyle()
+private String getStyle()
 {
   return "<style type=\"text/css\"> a {text-decoration : none} </style>";
 }
@@ -1458,7 +1458,7 @@ buffer.append(mystyle + NEWLINE);
 
 if ((str = (String)cnf.get(HEADER)) != null) buffer.append(getBanner(str));
 
-buffer.append(setStyle());
+buffer.append(getStyle());
 
 buffer.append("\n<script language=\"JavaScript\">\n");
 buffer.append("function clk(act) {\n");
@@ -1749,11 +1749,11 @@ return path;
 
 private String fileDate(Date fdate, String format)
 {
-Calendar fld = new GregorianCalendar(); fld.setTime(fdate);
-if (format.equals("0")) return ((1+fld.get(Calendar.MONTH)) + "/" + fld.get(Calendar.DAY_OF_MONTH) + " " +
-                                 fld.get(Calendar.HOUR_OF_DAY) + ":" + longMinute(fld.get(Calendar.MINUTE)));
-return (fld.get(Calendar.DAY_OF_MONTH) + "/" + (1+fld.get(Calendar.MONTH)) + " " +
-                                 fld.get(Calendar.HOUR_OF_DAY) + ":" + longMinute(fld.get(Calendar.MINUTE)));
+Calendar cal = new GregorianCalendar(); cal.setTime(fdate);
+if (format.equals("0")) return ((1+cal.get(Calendar.MONTH)) + "/" + cal.get(Calendar.DAY_OF_MONTH) + " " +
+                                 cal.get(Calendar.HOUR_OF_DAY) + ":" + longMinute(cal.get(Calendar.MINUTE)));
+return (cal.get(Calendar.DAY_OF_MONTH) + "/" + (1+cal.get(Calendar.MONTH)) + " " +
+                                 cal.get(Calendar.HOUR_OF_DAY) + ":" + longMinute(cal.get(Calendar.MINUTE)));
 }
 
 private String longMinute(int min)
@@ -1847,11 +1847,11 @@ if (config.get(ENCODING) == null) config.put(ENCODING,DEFENCODING);
 if (config.get(DOMAIN) == null) config.put(DOMAIN,DEFDOMAIN);
 if (config.get(PORT) == null) config.put(PORT,DEFPORT);
 
-String str3 = (String)config.get(DIR);
-if (str3 != null)
+String base_dir = (String)config.get(DIR);
+if (base_dir != null)
 {
- if (!str3.endsWith(separator)) {config.remove(DIR); str3 = str3 + separator; config.put(DIR, str3);}
- File fl = new File(str3);
+ if (!base_dir.endsWith(separator)) {config.remove(DIR); base_dir = base_dir + separator; config.put(DIR, base_dir);}
+ File fl = new File(base_dir);
  if ((!fl.isDirectory())||(!fl.canRead())||(!fl.canWrite())) {config.remove(DIR); fl = null;}
 }
 }
@@ -2071,13 +2071,13 @@ f.close();
 
 // every subscriber gets a reference to the list message
 Hashtable tmp_hash = (Hashtable)(subscribe.get(fname));
-String user1 = null;
+String subscriber = null;
 String ufname = null;
 Enumeration en = tmp_hash.keys();
 while (en.hasMoreElements())
 {
-  user1 = (String)(en.nextElement());
-  ufname  = getUserBase(user1) + fname + separator + getId(user) + "." + NEW_EXT;
+  subscriber = (String)(en.nextElement());
+  ufname  = getUserBase(subscriber) + fname + separator + getId(user) + "." + NEW_EXT;
   f =new RandomAccessFile(ufname, "rw");
   f.seek(0);
   f.writeBytes(NEWLINE);
@@ -2184,24 +2184,24 @@ private String toBinaryString(byte n) {
         return s;
     }
 
-    private String encode(byte abyte0[], int i) {
+    private String encode(byte bytes[], int len) {
 	StringBuffer ret=new StringBuffer();
-        for(int j = 0; j < i; j += 3){
-            if((j + 2) < i) {
-                String s = toBinaryString(abyte0[j]) + toBinaryString(abyte0[j + 1]) + toBinaryString(abyte0[j + 2]);
+        for(int j = 0; j < len; j += 3){
+            if((j + 2) < len) {
+                String s = toBinaryString(bytes[j]) + toBinaryString(bytes[j + 1]) + toBinaryString(bytes[j + 2]);
                 ret.append(cvt.charAt(Integer.parseInt("00" + s.substring(0, 6), 2)));
                 ret.append(cvt.charAt(Integer.parseInt("00" + s.substring(6, 12), 2)));
                 ret.append(cvt.charAt(Integer.parseInt("00" + s.substring(12, 18), 2)));
                 ret.append(cvt.charAt(Integer.parseInt("00" + s.substring(18, 24), 2)));
             } else
-            if((j + 1) < i) {
-                String s1 = toBinaryString(abyte0[j]) + toBinaryString(abyte0[j + 1]) + "00";
+            if((j + 1) < len) {
+                String s1 = toBinaryString(bytes[j]) + toBinaryString(bytes[j + 1]) + "00";
                 ret.append(cvt.charAt(Integer.parseInt("00" + s1.substring(0, 6), 2)));
                 ret.append(cvt.charAt(Integer.parseInt("00" + s1.substring(6, 12), 2)));
                 ret.append(cvt.charAt(Integer.parseInt("00" + s1.substring(12, 18), 2)));
                 ret.append('=');
             } else {
-                String s2 = toBinaryString(abyte0[j]) + "0000";
+                String s2 = toBinaryString(bytes[j]) + "0000";
                 ret.append(cvt.charAt(Integer.parseInt("00" + s2.substring(0, 6), 2)));
                 ret.append(cvt.charAt(Integer.parseInt("00" + s2.substring(6, 12), 2)));
                 ret.append('=');

@@ -237,17 +237,17 @@ public void doGet(HttpServletRequest req, HttpServletResponse resp) throws Servl
   if (action.equals(LOGOUT)) { logoutMail(resource,session,resp); return;}
   if (action.equals(WRITE)) { sendMail(resource,session,resp,user,false, null); return;}
   if (action.equals(SEND)) { sendMail1(resource,session,resp,req,user);  return;}
-  if (action.equals(LETTER)) { showLetter(resource, user, (String)cnf.get(DIR)+USERS+separator+ user+separator+
-                                          restorePath(getFromQuery(param,IND + "=")), session, resp); return;}
+  if (action.equals(LETTER)) { showLetter(resource, user, cnf.get(DIR)+USERS+separator+ user+separator+
+                                          ind, session, resp); return;}
   if (action.equals(DELETE)) { deleteLetters(resource,user,resp,req); return; }
   if (action.equals(GOTO)) { gotoFolder(user,resource,session,req,resp); return; }
   if (action.equals(MOVE)) { moveToFolder(resource,user,session,resp,req); return; }
   if (action.equals(REPLY)) { sendMail(resource,session,resp,user,true,
-                                       (String)cnf.get(DIR)+USERS+separator+ user+separator+
-                                       restorePath(getFromQuery(param,IND + "=")));  return; }
+                                       cnf.get(DIR)+USERS+separator+ user+separator+
+                                       ind);  return; }
   if (action.equals(FORWARD)) { sendMail(resource,session,resp,user,false,
-                                         (String)cnf.get(DIR)+USERS+separator+ user+separator+
-                                         restorePath(getFromQuery(param,IND + "="))); return; }
+                                         cnf.get(DIR)+USERS+separator+ user+separator+
+                                         ind); return; }
   if (action.equals(LISTS)) { showUserLists(resource,session,resp,user); return; }
   if (action.equals(SUBSCRIBTION)) { makeSubscribtion(resource,user,req,resp,session); return; }
   if (action.equals(CHPWD)) { changePassword(resource,user,resp); return; }
@@ -261,7 +261,7 @@ public void doGet(HttpServletRequest req, HttpServletResponse resp) throws Servl
   resp.setContentType("text/html");
   out = resp.getWriter();
   out.println("<html>");
-  out.println("<body bgcolor=\"" + (String)cnf.get(BGCOLOR1) + "\">");
+  out.println("<body bgcolor=\"" + cnf.get(BGCOLOR1) + "\">");
   out.println("<br><br><center>please, login again ...</center><br>");
   out.println("</body></html>");
   if (out != null)   { out.flush();  out.close(); }
@@ -296,7 +296,7 @@ Enumeration       enm = null;
 resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 html.append("<html>\n");
-html.append("<body bgcolor=\"" + (String)cnf.get(BGCOLOR3) + "\">\n");
+html.append("<body bgcolor=\"" + cnf.get(BGCOLOR3) + "\">\n");
 html.append( font + NEWLINE);
 
 if ((str = (String)cnf.get(HEADER)) != null) html.append(getBanner(str));
@@ -416,7 +416,7 @@ String str = null;
 resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 html.append("<html>\n");
-html.append("<body bgcolor=\"" + (String)cnf.get(BGCOLOR3) + "\">\n");
+html.append("<body bgcolor=\"" + cnf.get(BGCOLOR3) + "\">\n");
 html.append( font + NEWLINE);
 
 if ((str = (String)cnf.get(HEADER)) != null) html.append(getBanner(str));
@@ -463,7 +463,7 @@ StringBuffer     html = new StringBuffer();
 resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 html.append("<html>\n");
-html.append("<body bgcolor=\"" + (String)cnf.get(BGCOLOR3) + "\">\n");
+html.append("<body bgcolor=\"" + cnf.get(BGCOLOR3) + "\">\n");
 html.append(style_string + NEWLINE);
 
 if ((str = (String)cnf.get(HEADER)) != null) html.append(getBanner(str));
@@ -636,7 +636,7 @@ v_pwd    = v_pwd.trim();
 resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 out.println("<html>");
-out.println("<body bgcolor=\"" + (String)cnf.get(BGCOLOR3) + "\">");
+out.println("<body bgcolor=\"" + cnf.get(BGCOLOR3) + "\">");
 out.println(style_string );
 
 if (!((old_pwd.length() == 0)||(new_pwd.length() == 0 )||(v_pwd.length() == 0 )||
@@ -663,7 +663,7 @@ StringBuffer buffer   = new StringBuffer();
 resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 buffer.append("<html>\n");
-buffer.append("<body bgcolor=\"" + (String)cnf.get(BGCOLOR3) + "\">\n");
+buffer.append("<body bgcolor=\"" + cnf.get(BGCOLOR3) + "\">\n");
 buffer.append(style_string + NEWLINE);
 buffer.append("<br><br><center><b>Change password for " + user + "</b></center>\n");
 buffer.append("<br><br><table border=0>\n");
@@ -741,7 +741,7 @@ fld = subscribe.keys();
 resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 out.println("<html>");
-out.println("<body bgcolor=\"" + (String)cnf.get(BGCOLOR3) + "\">");
+out.println("<body bgcolor=\"" + cnf.get(BGCOLOR3) + "\">");
 out.println(style_string);
 if ((name = (String)cnf.get(HEADER)) != null) out.println(getBanner(name));
 if (!fld.hasMoreElements()) {out.println("<br><br><center>no active mail lists found</center>"); out.println("</font></body></html>"); return;}
@@ -851,7 +851,7 @@ resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 
 buffer.append("<html>\n");
-buffer.append("<body bgcolor=\"" + (String)cnf.get(BGCOLOR3) + "\">\n");
+buffer.append("<body bgcolor=\"" + cnf.get(BGCOLOR3) + "\">\n");
 buffer.append(mystyle + NEWLINE);
 
 if ((str = (String)cnf.get(HEADER)) != null) buffer.append(getBanner(str));
@@ -927,7 +927,7 @@ if (str.length() == 0)
    { // mail from mailing list
      String fl = rdr.readLine();
      rdr.close(); rdr = null; str = null;
-     rdr = new BufferedReader(new InputStreamReader(new FileInputStream((String)cnf.get(DIR) + LISTS + separator+ fl))); fl = null;
+     rdr = new BufferedReader(new InputStreamReader(new FileInputStream(cnf.get(DIR) + LISTS + separator+ fl))); fl = null;
      str = rdr.readLine();
    }
 
@@ -999,7 +999,7 @@ while (to_st.hasMoreTokens())
         resp.setContentType("text/html");
         PrintWriter out = resp.getWriter();
         out.println("<html>");
-        out.println("<body bgcolor=\"" + (String)cnf.get(BGCOLOR3) + "\">");
+        out.println("<body bgcolor=\"" + cnf.get(BGCOLOR3) + "\">");
         out.println(style_string);
         out.println("<br><br>Wrong address: " + str);
         out.println("</font></body></html>"); out.flush();  out.close(); return;
@@ -1025,7 +1025,7 @@ if (fnm != null)
 resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 out.println("<html>");
-out.println("<body bgcolor=\"" + (String)cnf.get(BGCOLOR3) + "\">");
+out.println("<body bgcolor=\"" + cnf.get(BGCOLOR3) + "\">");
 out.println(font);
 
 if ((str = (String)cnf.get(HEADER)) != null) out.println(getBanner(str));
@@ -1097,13 +1097,13 @@ resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 buffer.append("<html>\n");
 buffer.append("<head>\n");
-buffer.append("<title>" + (String)cnf.get(TITLE) + "</title>");
+buffer.append("<title>" + cnf.get(TITLE) + "</title>");
 buffer.append("</head>\n");
-buffer.append("<body bgcolor=\"" + (String)cnf.get(BGCOLOR1) + "\">\n");
+buffer.append("<body bgcolor=\"" + cnf.get(BGCOLOR1) + "\">\n");
 buffer.append(mystyle);
 
 buffer.append("\n<br><br>");
-buffer.append("<center><h2>" + (String)cnf.get(TITLE) + "</h2></center>\n");
+buffer.append("<center><h2>" + cnf.get(TITLE) + "</h2></center>\n");
 
 buffer.append("<br><br><form method=post action=\"" +   resource  + "?" +
                             	                ACTION    + "=" + LOGIN1    +
@@ -1156,12 +1156,12 @@ resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 buffer.append("<html>\n");
 buffer.append("<head>\n");
-buffer.append("<title>" + (String)cnf.get(TITLE) + "</title>\n");
+buffer.append("<title>" + cnf.get(TITLE) + "</title>\n");
 buffer.append("</head>\n");
-buffer.append("<body bgcolor=\"" + (String)cnf.get(BGCOLOR1) + "\">\n");
+buffer.append("<body bgcolor=\"" + cnf.get(BGCOLOR1) + "\">\n");
 buffer.append( font + NEWLINE);
 buffer.append("<br><br>\n");
-buffer.append("<center><h2>" + (String)cnf.get(TITLE) + "</h2></center>\n");
+buffer.append("<center><h2>" + cnf.get(TITLE) + "</h2></center>\n");
 
 buffer.append("<br><br><form method=post action=\"" +  resource  + "?" +
                      	                      ACTION    + "=" + LOGIN2    +
@@ -1227,7 +1227,7 @@ if ((usr == null)||(pwd == null)||(pwd1 == null))
   resp.setContentType("text/html");
   PrintWriter out = resp.getWriter();
   out.println("<html>");
-  out.println("<body bgcolor=\"" + (String)cnf.get(BGCOLOR1) + "\">");
+  out.println("<body bgcolor=\"" + cnf.get(BGCOLOR1) + "\">");
   out.println(str );
   out.println("<br><br><center>Wrong settings. Please, login again ...</center><br>");
   out.println("</font></body></html>");
@@ -1244,7 +1244,7 @@ if ((usr.length()==0)||(pwd.length()==0)||(pwd1.length()==0))
     resp.setContentType("text/html");
     PrintWriter out = resp.getWriter();
     out.println("<html>");
-    out.println("<body bgcolor=\"" + (String)cnf.get(BGCOLOR1) + "\">");
+    out.println("<body bgcolor=\"" + cnf.get(BGCOLOR1) + "\">");
     out.println(str );
     out.println("<br><br><center>Wrong settings. Please, login again ...</center><br>");
     out.println("</font></body></html>");
@@ -1257,7 +1257,7 @@ if (pwd.compareTo(pwd1) != 0)
     resp.setContentType("text/html");
     PrintWriter out = resp.getWriter();
     out.println("<html>");
-    out.println("<body bgcolor=\"" + (String)cnf.get(BGCOLOR1) + "\">");
+    out.println("<body bgcolor=\"" + cnf.get(BGCOLOR1) + "\">");
     out.println(str );
     out.println("<br><br><center>Wrong settings. Please, login again ...</center><br>");
     out.println("</font></body></html>");
@@ -1269,21 +1269,21 @@ if (passwd.get(usr) != null)
 { resp.setContentType("text/html");
     PrintWriter out = resp.getWriter();
     out.println("<html>");
-    out.println("<body bgcolor=\"" + (String)cnf.get(BGCOLOR1) + "\">");
+    out.println("<body bgcolor=\"" + cnf.get(BGCOLOR1) + "\">");
     out.println(str );
     out.println("<br><br><center>Duplicate user name. Please, login again ...</center><br>");
     out.println("</font></body></html>");
     out.flush(); out.close();
     return;
 }
-pwd  = cryptPassword(pwd); pwd1 = pwd;
+pwd  = cryptPassword(pwd);
 
 passwd.put(usr,pwd);
 
 session.setAttribute(USER_NAME,usr); session.setAttribute(SUBSCRIBTION, getSubscribtion(usr));  writeUserToFile(usr,pwd);
 pwd  = null; pwd1 = null;
 
-str = (String)cnf.get(DIR)+USERS+separator; if (!((new File(str+usr+separator).exists()))) (new File(str,usr)).mkdir();
+str = cnf.get(DIR)+USERS+separator; if (!((new File(str+usr+separator).exists()))) (new File(str,usr)).mkdir();
 str = str + usr + separator;
 if (!(new File(str+PRIVATE+separator).exists())) (new File(str,PRIVATE)).mkdir();
 str = null;
@@ -1300,7 +1300,7 @@ String str = getFont(2);
 resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 buffer.append("<html>\n");
-buffer.append("<body bgcolor=\"" + (String)cnf.get(BGCOLOR2) + "\">\n");
+buffer.append("<body bgcolor=\"" + cnf.get(BGCOLOR2) + "\">\n");
 buffer.append(str + NEWLINE);
 
 buffer.append("<br><center><h2>" + user + "</h2></center>\n");
@@ -1351,29 +1351,28 @@ private void adminPage(String resource,  HttpServletResponse resp, HttpServletRe
 {
 String      str = null;
 String     list = null;
-Hashtable    h  = passwd;
-Enumeration enm = h.keys();
+Enumeration enm = passwd.keys();
 String    style_string = getFont(1);
 StringBuffer buffer = new StringBuffer();
 
 if (((req.getParameter(ADDLIST) != null)&&((list = req.getParameter(LISTS)) != null))&&
     (((list = list.trim()).length() !=0)&&((list = prepareName(list)).length() !=0)&&
-    ((h.get(list)) == null)))
+    ((passwd.get(list)) == null)))
  {
-  (new File((String)cnf.get(DIR) + LISTS + separator, list)).mkdir();
-  h.put(list,"");
+  (new File(cnf.get(DIR) + LISTS + separator, list)).mkdir();
+  passwd.put(list,"");
   subscribe.put(list,new Hashtable());
  }
 if (((str = req.getParameter(ADMIN_ACTION)) != null)&&
     ((list = req.getParameter(LISTS)) != null))
  {
-  if ((str.equals(DELETE)) && ((h.get(list)) != null))
+  if ((str.equals(DELETE)) && ((passwd.get(list)) != null))
       {
-        File fl = new File((String)cnf.get(DIR) + LISTS + separator + list + separator);
+        File fl = new File(cnf.get(DIR) + LISTS + separator + list + separator);
         String [] letters = fl.list();
         for (int i=0; (letters != null)&&(i<letters.length); i++) (new File(fl, letters[i])).delete();
         fl.delete();
-        h.remove(list); subscribe.remove(list);
+        passwd.remove(list); subscribe.remove(list);
       }
  }
 
@@ -1384,9 +1383,9 @@ buffer.append("<html>\n");
 buffer.append("<head>\n");
 buffer.append("<META HTTP-EQUIV=\"Expires\" CONTENT=\"0\">\n");
 buffer.append("<META HTTP-EQUIV=\"Pragma\" CONTENT=\"no-cache\">\n");
-buffer.append("<title>" + (String)cnf.get(TITLE) + "</title>");
+buffer.append("<title>" + cnf.get(TITLE) + "</title>");
 buffer.append("</head>\n");
-buffer.append("<body bgcolor=\"" + (String)cnf.get(BGCOLOR1) + "\">\n");
+buffer.append("<body bgcolor=\"" + cnf.get(BGCOLOR1) + "\">\n");
 buffer.append( style_string + NEWLINE);
 
 if ((str = (String)cnf.get(HEADER)) != null) buffer.append(getBanner(str));
@@ -1404,7 +1403,7 @@ buffer.append("<table width=80%>\n");
 while(enm.hasMoreElements())
 {
   str = (String)(enm.nextElement());
-  if (((String)h.get(str)).length() == 0)
+  if (((String)passwd.get(str)).length() == 0)
           {
             buffer.append("<tr>");
             buffer.append("<td>");
@@ -1453,7 +1452,7 @@ buffer.append("<head>\n");
 buffer.append("<META HTTP-EQUIV=\"Expires\" CONTENT=\"0\">\n");
 buffer.append("<META HTTP-EQUIV=\"Pragma\" CONTENT=\"no-cache\">\n");
 buffer.append("</head>\n");
-buffer.append("<body bgcolor=\"" + (String)cnf.get(BGCOLOR3) + "\">\n");
+buffer.append("<body bgcolor=\"" + cnf.get(BGCOLOR3) + "\">\n");
 buffer.append(mystyle + NEWLINE);
 
 if ((str = (String)cnf.get(HEADER)) != null) buffer.append(getBanner(str));
@@ -1621,11 +1620,11 @@ resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 out.println("<html>");
 out.println("<head>");
-out.println("<title>" + (String)cnf.get(TITLE) + "</title>");
+out.println("<title>" + cnf.get(TITLE) + "</title>");
 out.println("</head>");
 
-out.println("<frameset cols=\"" +(String)cnf.get(FRAMES) + "\" border=\"" +
-                               (String)cnf.get(BORDER) + "\">");
+out.println("<frameset cols=\"" +cnf.get(FRAMES) + "\" border=\"" +
+                               cnf.get(BORDER) + "\">");
 out.println("<frame name=left " + noresize+
             " src=\"" + resource + "?" +
                          USER_NAME + "=" + user     + "&" +
@@ -1657,7 +1656,7 @@ try
    { // mail from mailing list
      String fl = rd.readLine();
      rd.close(); rd = null; str = null;
-     rd = new BufferedReader(new InputStreamReader(new FileInputStream((String)cnf.get(DIR) + LISTS +
+     rd = new BufferedReader(new InputStreamReader(new FileInputStream(cnf.get(DIR) + LISTS +
                                                                separator + fl))); fl = null;
      str = rd.readLine();
    }
@@ -1681,16 +1680,16 @@ resp.setContentType("text/html");
 PrintWriter out = resp.getWriter();
 buffer.append("<html>\n");
 buffer.append("<head>\n");
-buffer.append("<title>" + (String)cnf.get(TITLE) + "</title>\n");
+buffer.append("<title>" + cnf.get(TITLE) + "</title>\n");
 buffer.append("</head>\n");
-buffer.append("<body bgcolor=\"" + (String)cnf.get(BGCOLOR1) + "\">\n");
+buffer.append("<body bgcolor=\"" + cnf.get(BGCOLOR1) + "\">\n");
 buffer.append( font + NEWLINE);
 
 if (str != null) buffer.append(getBanner(str));
 else
 {
 buffer.append("<br><br>");
-buffer.append("<center><h2>" + (String)cnf.get(TITLE) + "</h2></center>\n");
+buffer.append("<center><h2>" + cnf.get(TITLE) + "</h2></center>\n");
 }
 
 buffer.append("<br><br><form method=post action=\"" +   resource  + "?" +
@@ -1776,7 +1775,7 @@ private void getFromAndSubject(String fnm, String [] results, boolean reply)
    { // mail from mailing list
      String fl = rd.readLine();
      rd.close(); rd = null; str = null;
-     getFromAndSubject((String)cnf.get(DIR) + LISTS + separator + fl, results, reply);
+     getFromAndSubject(cnf.get(DIR) + LISTS + separator + fl, results, reply);
      fl = null; rd = null;
      return;
    }
@@ -1808,7 +1807,7 @@ return str.replace(' ','_').replace('?','_').replace('&','_').replace('.','_').r
 private synchronized void writeUserToFile(String user, String pwd)
       throws IOException
 {
-RandomAccessFile fl = new RandomAccessFile((String)cnf.get(DIR) + PASSWORD_FILE, "rw");
+RandomAccessFile fl = new RandomAccessFile(cnf.get(DIR) + PASSWORD_FILE, "rw");
 fl.seek(fl.length()); fl.writeBytes(user + "=" + pwd + NEWLINE);
 fl.close(); fl = null;
 }
@@ -1907,7 +1906,7 @@ try
 // ends when the index runs past the end of the list
 for (;i>=0;)
     {
-      str = (String)list[i]; i++;
+      str = list[i]; i++;
       if (str.charAt(0) == '.') continue;
       if (!((fl=new File(dir + str + separator)).isDirectory()) ||
                  !fl.canRead() || !fl.canWrite()) continue;
@@ -2017,7 +2016,7 @@ hash = null;
 private synchronized void writeSubscribtion(String fname, String user, String subscr)
 throws IOException
 {
-RandomAccessFile fl = new RandomAccessFile((String)cnf.get(DIR) + SUBSCRIBTION, "rw");
+RandomAccessFile fl = new RandomAccessFile(cnf.get(DIR) + SUBSCRIBTION, "rw");
 fl.seek(fl.length()); fl.writeBytes(fname + " " + user + " " + subscr + NEWLINE);
 fl.close(); fl = null;
 }
@@ -2057,7 +2056,7 @@ private void letterToList(String user, String fname, String to, String cc, Strin
 String        lfname = fname + separator + getId(user) + "." + NEW_EXT;
 String      encoding = (String)cnf.get(ENCODING);
 
-RandomAccessFile f =new RandomAccessFile((String)cnf.get(DIR) + LISTS + separator + lfname, "rw");
+RandomAccessFile f =new RandomAccessFile(cnf.get(DIR) + LISTS + separator + lfname, "rw");
 
 f.seek(0);
 f.writeBytes("From:" + user + NEWLINE);
@@ -2124,7 +2123,6 @@ return ret;
 
 private String prepareMsg(String str)
 {
-char lt = '>'; char rt = '<'; char am = '&'; char qt = '"';
 StringBuffer buffer = new StringBuffer("");
 char c;
 
@@ -2133,10 +2131,10 @@ if (str.length() == 0) return "";
 for (int i=0; i<str.length(); i++)
  {
   c = str.charAt(i);
-  if (c == lt) buffer.append("&gt;");
-  else if (c == rt) buffer.append("&lt;");
-  else if (c == am) buffer.append("&amp;");
-  else if (c == qt) buffer.append("&quot;");
+  if (c == '>') buffer.append("&gt;");
+  else if (c == '<') buffer.append("&lt;");
+  else if (c == '&') buffer.append("&amp;");
+  else if (c == '"') buffer.append("&quot;");
   else  buffer.append(c);
 }
 return buffer.toString();
@@ -2150,21 +2148,21 @@ return (user + String.valueOf(id));
 
 private String getUserBase(String user)
 {
-return (String)cnf.get(DIR) + USERS +separator + user + separator;
+return cnf.get(DIR) + USERS +separator + user + separator;
 }
 
 private String getFont(int type)
 {
 String str = "<font color=\""; String str1 = null;
-if (type==1) { str = str + (String)cnf.get(FGCOLOR1) + "\"";
+if (type==1) { str = str + cnf.get(FGCOLOR1) + "\"";
                if ((str1 = (String)cnf.get(FACE1))!=null) str = str + " face=\"" + str1 + "\"";
                if ((str1 = (String)cnf.get(SIZE1))!=null) str = str + " size=\"" + str1 + "\"";
              }
-else if (type==2) { str = str + (String)cnf.get(FGCOLOR2) + "\"";
+else if (type==2) { str = str + cnf.get(FGCOLOR2) + "\"";
                if ((str1 = (String)cnf.get(FACE2))!=null) str = str + " face=\"" + str1 + "\"";
                if ((str1 = (String)cnf.get(SIZE2))!=null) str = str + " size=\"" + str1 + "\"";
              }
-else { str = str + (String)cnf.get(FGCOLOR3) + "\"";
+else { str = str + cnf.get(FGCOLOR3) + "\"";
                if ((str1 = (String)cnf.get(FACE3))!=null) str = str + " face=\"" + str1 + "\"";
                if ((str1 = (String)cnf.get(SIZE3))!=null) str = str + " size=\"" + str1 + "\"";
    
@@ -2175,8 +2173,7 @@ else { str = str + (String)cnf.get(FGCOLOR3) + "\"";
 // base 64 encoding
 	
 private String toBinaryString(byte n) {
-        int n1 = n;
-        String s = Integer.toBinaryString(n1);
+        String s = Integer.toBinaryString(n);
         if(n < 0) {
             s = s.substring(s.length() - 8);
         }
@@ -2199,13 +2196,13 @@ private String toBinaryString(byte n) {
                 ret.append(cvt.charAt(Integer.parseInt("00" + s1.substring(0, 6), 2)));
                 ret.append(cvt.charAt(Integer.parseInt("00" + s1.substring(6, 12), 2)));
                 ret.append(cvt.charAt(Integer.parseInt("00" + s1.substring(12, 18), 2)));
-                ret.append('=');
+                ret.append(fillchar);
             } else {
                 String s2 = toBinaryString(bytes[j]) + "0000";
                 ret.append(cvt.charAt(Integer.parseInt("00" + s2.substring(0, 6), 2)));
                 ret.append(cvt.charAt(Integer.parseInt("00" + s2.substring(6, 12), 2)));
-                ret.append('=');
-                ret.append('=');
+                ret.append(fillchar);
+                ret.append(fillchar);
             }
         }
 	return ret.toString();

@@ -57,7 +57,7 @@ try
   StringBuffer msg = new StringBuffer();
   msg.append("From: " + from + CRLF);
   msg.append("To: " + to + CRLF);
-  for (int i=0; i<headers.size(); i++) msg.append((String)headers.elementAt(i) + CRLF);
+  for (int i=0; i<headers.size(); i++) msg.append(headers.elementAt(i) + CRLF);
   msg.append(CRLF);
   BufferedReader rd = new BufferedReader(new StringReader(data.toString()));
   String str = null;

@@ -237,16 +237,16 @@ public void doGet(HttpServletRequest req, HttpServletResponse resp) throws Servl
   if (action.equals(LOGOUT)) { logoutMail(resource,session,resp); return;}
   if (action.equals(WRITE)) { sendMail(resource,session,resp,user,false, null); return;}
   if (action.equals(SEND)) { sendMail1(resource,session,resp,req,user);  return;}
-  if (action.equals(LETTER)) { showLetter(resource, user, cnf.get(DIR)+USERS+separator+ user+separator+
+  if (action.equals(LETTER)) { showLetter(resource, user, getUserBase(user)+
                                           ind, session, resp); return;}
   if (action.equals(DELETE)) { deleteLetters(resource,user,resp,req); return; }
   if (action.equals(GOTO)) { gotoFolder(user,resource,session,req,resp); return; }
   if (action.equals(MOVE)) { moveToFolder(resource,user,session,resp,req); return; }
   if (action.equals(REPLY)) { sendMail(resource,session,resp,user,true,
-                                       cnf.get(DIR)+USERS+separator+ user+separator+
+                                       getUserBase(user)+
                                        ind);  return; }
   if (action.equals(FORWARD)) { sendMail(resource,session,resp,user,false,
-                                         cnf.get(DIR)+USERS+separator+ user+separator+
+                                         getUserBase(user)+
                                          ind); return; }
   if (action.equals(LISTS)) { showUserLists(resource,session,resp,user); return; }
   if (action.equals(SUBSCRIBTION)) { makeSubscribtion(resource,user,req,resp,session); return; }
